@@ -1,0 +1,162 @@
+package app.papyrus.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.core.content.pm.PackageInfoCompat;
+
+import com.zennerix.android.papyruslicense.MainActivity;
+
+import java.util.Locale;
+
+import reporting.CrashReporting;
+
+import services.AppServices;
+
+import text.StringExtensions;
+
+public abstract class AppPackageUtils {
+
+  public static final String getEmailDomain(String email) {
+    // If the helper returns -1 when there is no '@', the +1 makes the result the whole string.
+    String domain = email.substring(StringExtensions.indexOfWithDefaults(email, '@', 0, false, 6, null) + 1);
+    // ROOT keeps case mapping independent of the device language, so the result is the same in
+    // every locale.
+    Locale locale = Locale.ROOT;
+    String lowerCased = domain.toLowerCase(locale);
+    return lowerCased;
+  }
+
+  /**
+   * Ignores the class and always returns an empty string.
+   */
+  public static final String emptyNameOf(Class cls) {
+    return "";
+  }
+
+  /**
+   * Any failure, including the package not being found, reports false.
+   */
+  public static final boolean isPapyrusInstalled(Context context) {
+    boolean installed = false;
+    try {
+      context.getPackageManager().getPackageInfo("com.zennerix.android.projectpapyrus", 0);
+      installed = true;
+    } catch (Throwable e) {
+    }
+
+    return installed;
+  }
+
+  /**
+   * The check is strict: version code 40 gives false, 41 gives true. A missing package also gives
+   * false.
+   */
+  public static final boolean isPapyrusVersionAbove40(Context context) {
+    boolean above = false;
+    try {
+      if (PackageInfoCompat.getLongVersionCode(context.getPackageManager()
+          .getPackageInfo("com.zennerix.android.projectpapyrus", 0)) > 40L) {
+        above = true;
+      }
+    } catch (Throwable e) {
+    }
+
+    return above;
+  }
+
+  /**
+   * Returns true only if startActivity returned without throwing. Every failure is swallowed and
+   * reported as false.
+   */
+  public static final boolean launchPapyrus(Context context) {
+    boolean launched = false;
+    try {
+      Intent launchIntent = context.getPackageManager()
+          .getLaunchIntentForPackage("com.zennerix.android.projectpapyrus");
+      // Turning a missing launch intent into an exception sends it down the same false path as
+      // other failures.
+      if (launchIntent == null) {
+        throw new NullPointerException();
+      }
+
+      launchIntent.setAction("android.intent.action.MAIN");
+      launchIntent.addCategory("android.intent.category.LAUNCHER");
+      // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
+      launchIntent.setFlags(268435456);
+      context.startActivity(launchIntent);
+      launched = true;
+    } catch (Throwable e) {
+    }
+
+    return launched;
+  }
+
+  /**
+   * Tries the market URL, then the web URL, then shows a short toast. Only
+   * ActivityNotFoundException is caught, so other errors propagate.
+   */
+  public static final void openPapyrusStore(Context context) {
+    try {
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(context.getString(StringIds.marketUrl)));
+      intent.setFlags(268435456);
+      context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      // No store app available: fall back to the web page.
+      try {
+        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(context.getString(StringIds.webUrl)));
+        webIntent.setFlags(268435456);
+        context.startActivity(webIntent);
+      } catch (ActivityNotFoundException e1) {
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(context, StringIds.openFailedMessage, 0).show();
+      }
+    }
+
+  }
+
+  public static final void reportError(String error) {
+    Throwable throwable = new ReportedException(error);
+    StackTraceElement[] stack = throwable.getStackTrace();
+    // Frame 0 is this method because the exception is built here; e.g. 5 frames become 4. With 0
+    // or 1 frames the trace is left as is.
+    int originalStartingLength = stack.length;
+    // Drop this method's own frame so the report starts at the caller.
+    if (originalStartingLength > 1) {
+      final int length = originalStartingLength - 1;
+      StackTraceElement[] trimmedStack = new StackTraceElement[length];
+      System.arraycopy(stack, 1, trimmedStack, 0, length);
+      throwable.setStackTrace(trimmedStack);
+    }
+
+    CrashReporting.get(AppServices.INSTANCE).recordException(throwable);
+  }
+
+  /**
+   * Below API 28 this starts the DELETE action for this package rather than the details screen.
+   * Any exception is swallowed.
+   */
+  public static final void openAppSettings(Context context) {
+    try {
+        String action = android.os.Build.VERSION.SDK_INT < 28 ? "android.intent.action.DELETE" : "android.settings.APPLICATION_DETAILS_SETTINGS";
+        context.startActivity(new Intent(action, Uri.parse("package:" + context.getPackageName())));
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * The final flag 1 is DONT_KILL_APP, so changing the component does not stop the app.
+   */
+  public static final void setLauncherEnabled(Context context, boolean enabled) {
+    // The launcher is disabled only when enabled is true and the installed version is above 40; in
+    // every other case it is enabled.
+    boolean disable = enabled && isPapyrusVersionAbove40(context);
+    ComponentName name = new ComponentName(context, MainActivity.class);
+    // 2 disables the launcher component, 1 enables it.
+    context.getPackageManager().setComponentEnabledSetting(name, disable ? 2 : 1, 1);
+  }
+}

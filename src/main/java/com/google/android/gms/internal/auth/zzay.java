@@ -1,0 +1,41 @@
+package com.google.android.gms.internal.auth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelReader;
+
+/**
+ * Fields may arrive in any order. A repeated id keeps the last value, and unknown ids are skipped.
+ */
+public final class zzay implements Parcelable.Creator {
+  @Override
+  public final Object createFromParcel(Parcel parcel) {
+    String value = null;
+    int end = ParcelReader.validateObjectHeader(parcel);
+    int versionCode = 0;
+    // Fields that are absent keep their defaults: versionCode 0 and value null.
+    while (parcel.dataPosition() < end) {
+      int header = ParcelReader.readHeader(parcel);
+      int fieldId = ParcelReader.getFieldId(header);
+      if (fieldId != 1) {
+        if (fieldId != 2) {
+          ParcelReader.skipUnknownField(parcel, header);
+          continue;
+        }
+        value = ParcelReader.createString(parcel, header);
+        continue;
+      }
+      versionCode = ParcelReader.readInt(parcel, header);
+    }
+    // Checks that reading stopped exactly at the end; the constructor then stores version 1
+    // regardless.
+    ParcelReader.ensureAtEnd(parcel, end);
+    return new zzax(versionCode, value);
+  }
+
+  @Override
+  public final Object[] newArray(int size) {
+    return new zzax[size];
+  }
+}
