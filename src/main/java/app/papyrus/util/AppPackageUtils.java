@@ -9,21 +9,17 @@ import android.widget.Toast;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
+import com.google.firebase.Firebase;
+import com.google.firebase.crashlytics.CrashlyticsKt;
 import com.zennerix.android.papyruslicense.MainActivity;
 
 import java.util.Locale;
 
-import reporting.CrashReporting;
-
-import services.AppServices;
-
-import text.StringExtensions;
-
 public abstract class AppPackageUtils {
 
   public static final String getEmailDomain(String email) {
-    // If the helper returns -1 when there is no '@', the +1 makes the result the whole string.
-    String domain = email.substring(StringExtensions.indexOfWithDefaults(email, '@', 0, false, 6, null) + 1);
+    // indexOf returns -1 when there is no '@', so the +1 makes the result the whole string.
+    String domain = email.substring(email.indexOf('@') + 1);
     // ROOT keeps case mapping independent of the device language, so the result is the same in
     // every locale.
     Locale locale = Locale.ROOT;
@@ -133,7 +129,7 @@ public abstract class AppPackageUtils {
       throwable.setStackTrace(trimmedStack);
     }
 
-    CrashReporting.get(AppServices.INSTANCE).recordException(throwable);
+    CrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(throwable);
   }
 
   /**

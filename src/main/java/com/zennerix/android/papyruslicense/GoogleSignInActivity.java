@@ -15,11 +15,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.zennerix.android.papyruslicense.edu2018.R;
 
+import app.papyrus.util.AppPackageUtils;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class GoogleSignInActivity extends AppCompatActivity {
 
@@ -27,7 +31,7 @@ public final class GoogleSignInActivity extends AppCompatActivity {
         public final GoogleSignInClient getClient(Context context) {
             // Asks for an ID token for the web client ID and the account email along with the
             // default sign-in.
-            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(context.getString(R.string.default_web_client_id)).requestEmail().build();
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(context.getString(R.string.webClientId)).requestEmail().build();
             GoogleSignInClient client = GoogleSignIn.getClient(context, options);
             return client;
         }
@@ -44,7 +48,7 @@ public final class GoogleSignInActivity extends AppCompatActivity {
      * MainScope runs coroutines on the main thread, which allows UI work and Toasts.
      */
     private final CoroutineScope scope = CoroutineScopeKt.MainScope();
-    private static final String TAG = LogUtil.createTag(GoogleSignInActivity.class);
+    private static final String TAG = AppPackageUtils.emptyNameOf(GoogleSignInActivity.class);
     public static final Companion companion = new Companion(null);
 
     @Override
@@ -75,7 +79,7 @@ public final class GoogleSignInActivity extends AppCompatActivity {
             Crashlytics.log("Google sign in successful, signing into Firebase");
             // Runs on the activity's main scope, so onDestroy cancels it. The activity stays open
             // on success.
-            kotlinx.coroutines.e_2.b(this.scope, null, null, new FirebaseSignInCoroutine(this, account, null), 3, null);
+            BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FirebaseSignInCoroutine(this, account, null));
         } catch (ApiException e) {
             int statusCode = e.getStatusCode();
             Crashlytics.log("Google sign in failed: " + statusCode);
@@ -104,7 +108,7 @@ public final class GoogleSignInActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_google_sign_in);
-        kotlinx.coroutines.e_2.b(this.scope, null, null, new ActivityInitCoroutine(this, null), 3, null);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ActivityInitCoroutine(this, null));
     }
 
     @Override
@@ -112,6 +116,6 @@ public final class GoogleSignInActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancels the init and Firebase sign-in coroutines, so none of them keeps running against
         // a destroyed activity.
-        CoroutineScopeKt.cancel$default(this.scope, null, 1, null);
+        CoroutineScopeKt.cancel(this.scope, null);
     }
 }

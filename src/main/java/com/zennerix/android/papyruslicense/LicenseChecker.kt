@@ -11,9 +11,9 @@ import com.google.firebase.functions.functions
 import kotlinx.coroutines.tasks.await
 import util.SingleRunner
 import util.awaitSingleValue
-import util.getEmailDomain
-import util.reportError
-import util.tagFor
+import app.papyrus.util.AppPackageUtils.getEmailDomain
+import app.papyrus.util.AppPackageUtils.reportError
+import app.papyrus.util.AppPackageUtils.emptyNameOf as tagFor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

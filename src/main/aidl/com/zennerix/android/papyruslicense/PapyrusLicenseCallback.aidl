@@ -1,0 +1,5 @@
+package com.zennerix.android.papyruslicense;
+
+interface PapyrusLicenseCallback {
+    void onLicenseChecked(int result);
+}
