@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -74,10 +75,11 @@ fun <T> onBinderThread(call: () -> T): T {
     return result!!.getOrThrow()
 }
 
-/** The texts of the screen's shown views, buttons included, in order. */
+/** The texts of the screen's shown views in order, a button's in brackets. */
 fun screenTexts(activity: Activity): List<String> {
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
+        view is Button -> listOf("[${view.text}]")
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()

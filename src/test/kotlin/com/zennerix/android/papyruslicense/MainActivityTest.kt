@@ -39,7 +39,7 @@ class MainActivityTest {
     fun noUserWithoutPlayServicesShowsNoUserScreen() {
         val activity = launch()
         activity.waitForView(R.id.noUserRetryButton)
-        assertEquals(listOf("Sign in"), screenTexts(activity))
+        assertEquals(listOf("[Sign in]"), screenTexts(activity))
     }
 
     @Test
