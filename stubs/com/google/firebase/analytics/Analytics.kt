@@ -7,7 +7,7 @@ import com.google.firebase.Firebase
 
 object FirebaseAnalytics {
     fun logEvent(name: String, params: Bundle?) {
-        Log.i("FirebaseAnalytics", "event $name ${params?.keySet()?.associateWith { params.get(it) }}")
+        Log.i("FirebaseAnalytics", "event $name $params")
     }
 
     fun setUserProperty(name: String, value: String?) {
