@@ -37,6 +37,7 @@ class GoogleSignInActivityTest {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, signInFailure(12501))
 
         assertEquals("Google sign in cancelled", ShadowToast.getTextOfLatestToast())
+        assertEquals("Google sign in failed", reports().single())
         assertTrue(activity.isFinishing)
     }
 

@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import kotlin.concurrent.thread
 
 // The device's side, for the tests and the start: Google Play services present (with these shadows
@@ -74,6 +75,9 @@ fun <T> onBinderThread(call: () -> T): T {
     waitUntil { result != null }
     return result!!.getOrThrow()
 }
+
+/** The messages of the errors reported to the crash reporting stand-in. */
+fun reports(): List<String> = ShadowLog.getLogsForTag("FirebaseCrashlytics").mapNotNull { it.throwable?.message }
 
 /** The texts of the screen's shown views in order, a button's in brackets. */
 fun screenTexts(activity: Activity): List<String> {

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +79,7 @@ class MainActivityTest {
 
         activity.waitForView(R.id.noUserRetryButton)
         assertEquals("Google sign in cancelled", ShadowToast.getTextOfLatestToast())
+        assertTrue(reports().contains("Google sign in cancelled"))
         assertNull(Firebase.auth.currentUser)
     }
 
@@ -101,8 +101,7 @@ class MainActivityTest {
         val activity = launch()
         shadowOf(activity).callOnActivityResult(100, Activity.RESULT_CANCELED, null)
 
-        val reports = ShadowLog.getLogsForTag("FirebaseCrashlytics").mapNotNull { it.throwable?.message }
-        assertTrue(reports.contains("App update result code: 0"))
+        assertTrue(reports().contains("App update result code: 0"))
     }
 
     private fun waitForSignInRequest(activity: MainActivity): android.content.Intent {
