@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 
 // The device's side, for the tests and the start: Google Play services present (with these shadows
@@ -70,10 +71,10 @@ fun waitUntil(condition: () -> Boolean) {
 
 /** Calls [call] on another thread, as a binder call arrives, while the main looper runs. */
 fun <T> onBinderThread(call: () -> T): T {
-    var result: Result<T>? = null
-    thread { result = runCatching(call) }
-    waitUntil { result != null }
-    return result!!.getOrThrow()
+    val task = FutureTask(call)
+    thread { task.run() }
+    waitUntil { task.isDone }
+    return task.get()
 }
 
 /** The messages of the errors reported to the crash reporting stand-in. */
