@@ -22,13 +22,9 @@ class GoogleSignInActivityTest {
 
     private fun startSignIn(): Pair<GoogleSignInActivity, android.content.Intent> {
         val activity = Robolectric.buildActivity(GoogleSignInActivity::class.java).setup().get()
-        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        waitUntil {
-            request = shadowOf(activity).nextStartedActivityForResult
-            request != null
-        }
-        assertEquals(1, request!!.requestCode)
-        return activity to request!!.intent
+        val request = startedForResult(activity)
+        assertEquals(1, request.requestCode)
+        return activity to request.intent
     }
 
     @Test

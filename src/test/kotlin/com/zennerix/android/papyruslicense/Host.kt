@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
@@ -67,6 +68,16 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** Waits for [activity] to start an activity for a result, as the sign-in intent is started. */
+fun startedForResult(activity: Activity): ShadowActivity.IntentForResult {
+    var started: ShadowActivity.IntentForResult? = null
+    waitUntil {
+        started = shadowOf(activity).nextStartedActivityForResult
+        started != null
+    }
+    return started!!
 }
 
 /** Calls [call] on another thread, as a binder call arrives, while the main looper runs. */

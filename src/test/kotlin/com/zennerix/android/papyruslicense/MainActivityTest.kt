@@ -105,12 +105,8 @@ class MainActivityTest {
     }
 
     private fun waitForSignInRequest(activity: MainActivity): android.content.Intent {
-        var started: android.content.Intent? = null
-        waitUntil {
-            started = shadowOf(activity).nextStartedActivityForResult?.intent
-            started != null
-        }
-        assertEquals(SignInHubActivity::class.java.name, started!!.component?.className)
-        return started!!
+        val started = startedForResult(activity).intent
+        assertEquals(SignInHubActivity::class.java.name, started.component?.className)
+        return started
     }
 }

@@ -35,11 +35,7 @@ class StartApp {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         if (email != null) {
-            var request: Intent? = null
-            waitUntil {
-                request = shadowOf(activity).nextStartedActivityForResult?.intent
-                request != null
-            }
+            val request = startedForResult(activity).intent
             println("Google sign in as $email")
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, signInResult(email))
         }
