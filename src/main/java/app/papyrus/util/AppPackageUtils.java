@@ -4,7 +4,10 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.content.pm.PackageInfoCompat;
@@ -22,9 +25,7 @@ public abstract class AppPackageUtils {
     String domain = email.substring(email.indexOf('@') + 1);
     // ROOT keeps case mapping independent of the device language, so the result is the same in
     // every locale.
-    Locale locale = Locale.ROOT;
-    String lowerCased = domain.toLowerCase(locale);
-    return lowerCased;
+    return domain.toLowerCase(Locale.ROOT);
   }
 
   /**
@@ -38,14 +39,12 @@ public abstract class AppPackageUtils {
    * Any failure, including the package not being found, reports false.
    */
   public static final boolean isPapyrusInstalled(Context context) {
-    boolean installed = false;
     try {
       context.getPackageManager().getPackageInfo("com.zennerix.android.projectpapyrus", 0);
-      installed = true;
+      return true;
     } catch (Throwable e) {
+      return false;
     }
-
-    return installed;
   }
 
   /**
@@ -53,16 +52,12 @@ public abstract class AppPackageUtils {
    * false.
    */
   public static final boolean isPapyrusVersionAbove40(Context context) {
-    boolean above = false;
     try {
-      if (PackageInfoCompat.getLongVersionCode(context.getPackageManager()
-          .getPackageInfo("com.zennerix.android.projectpapyrus", 0)) > 40L) {
-        above = true;
-      }
+      return PackageInfoCompat.getLongVersionCode(context.getPackageManager()
+          .getPackageInfo("com.zennerix.android.projectpapyrus", 0)) > 40L;
     } catch (Throwable e) {
+      return false;
     }
-
-    return above;
   }
 
   /**
@@ -70,7 +65,6 @@ public abstract class AppPackageUtils {
    * reported as false.
    */
   public static final boolean launchPapyrus(Context context) {
-    boolean launched = false;
     try {
       Intent launchIntent = context.getPackageManager()
           .getLaunchIntentForPackage("com.zennerix.android.projectpapyrus");
@@ -80,16 +74,15 @@ public abstract class AppPackageUtils {
         throw new NullPointerException();
       }
 
-      launchIntent.setAction("android.intent.action.MAIN");
-      launchIntent.addCategory("android.intent.category.LAUNCHER");
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-      launchIntent.setFlags(268435456);
+      launchIntent.setAction(Intent.ACTION_MAIN);
+      launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+      // FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity.
+      launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(launchIntent);
-      launched = true;
+      return true;
     } catch (Throwable e) {
+      return false;
     }
-
-    return launched;
   }
 
   /**
@@ -98,18 +91,17 @@ public abstract class AppPackageUtils {
    */
   public static final void openPapyrusStore(Context context) {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(context.getString(StringIds.marketUrl)));
-      intent.setFlags(268435456);
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(StringIds.marketUrl)));
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     } catch (ActivityNotFoundException e) {
       // No store app available: fall back to the web page.
       try {
-        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(context.getString(StringIds.webUrl)));
-        webIntent.setFlags(268435456);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(StringIds.webUrl)));
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(webIntent);
       } catch (ActivityNotFoundException e1) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, StringIds.openFailedMessage, 0).show();
+        Toast.makeText(context, StringIds.openFailedMessage, Toast.LENGTH_SHORT).show();
       }
     }
 
@@ -120,10 +112,9 @@ public abstract class AppPackageUtils {
     StackTraceElement[] stack = throwable.getStackTrace();
     // Frame 0 is this method because the exception is built here; e.g. 5 frames become 4. With 0
     // or 1 frames the trace is left as is.
-    int originalStartingLength = stack.length;
     // Drop this method's own frame so the report starts at the caller.
-    if (originalStartingLength > 1) {
-      final int length = originalStartingLength - 1;
+    if (stack.length > 1) {
+      final int length = stack.length - 1;
       StackTraceElement[] trimmedStack = new StackTraceElement[length];
       System.arraycopy(stack, 1, trimmedStack, 0, length);
       throwable.setStackTrace(trimmedStack);
@@ -138,21 +129,22 @@ public abstract class AppPackageUtils {
    */
   public static final void openAppSettings(Context context) {
     try {
-        String action = android.os.Build.VERSION.SDK_INT < 28 ? "android.intent.action.DELETE" : "android.settings.APPLICATION_DETAILS_SETTINGS";
+        String action = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? Intent.ACTION_DELETE : Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
         context.startActivity(new Intent(action, Uri.parse("package:" + context.getPackageName())));
     } catch (Exception e) {
     }
   }
 
   /**
-   * The final flag 1 is DONT_KILL_APP, so changing the component does not stop the app.
+   * DONT_KILL_APP keeps changing the component from stopping the app.
    */
   public static final void setLauncherEnabled(Context context, boolean enabled) {
     // The launcher is disabled only when enabled is true and the installed version is above 40; in
     // every other case it is enabled.
     boolean disable = enabled && isPapyrusVersionAbove40(context);
     ComponentName name = new ComponentName(context, MainActivity.class);
-    // 2 disables the launcher component, 1 enables it.
-    context.getPackageManager().setComponentEnabledSetting(name, disable ? 2 : 1, 1);
+    context.getPackageManager().setComponentEnabledSetting(name,
+        disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        PackageManager.DONT_KILL_APP);
   }
 }
