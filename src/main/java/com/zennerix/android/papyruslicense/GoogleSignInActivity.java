@@ -19,7 +19,6 @@ import com.google.android.gms.tasks.Task;
 import app.papyrus.util.AppPackageUtils;
 
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -32,15 +31,10 @@ public final class GoogleSignInActivity extends AppCompatActivity {
             // Asks for an ID token for the web client ID and the account email along with the
             // default sign-in.
             GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(context.getString(R.string.webClientId)).requestEmail().build();
-            GoogleSignInClient client = GoogleSignIn.getClient(context, options);
-            return client;
+            return GoogleSignIn.getClient(context, options);
         }
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 
@@ -49,19 +43,14 @@ public final class GoogleSignInActivity extends AppCompatActivity {
      */
     private final CoroutineScope scope = CoroutineScopeKt.MainScope();
     private static final String TAG = AppPackageUtils.emptyNameOf(GoogleSignInActivity.class);
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String statusMessage;
-        String errorMsg;
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the Google sign in intent started in ActivityInitCoroutine
         if (requestCode != 1) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("onActivityResult from unknown requestCode: ");
-            stringBuilder.append(requestCode);
-            LogUtil.log(stringBuilder.toString());
+            LogUtil.log("onActivityResult from unknown requestCode: " + requestCode);
             return;
         }
         // Logged before the result is parsed, so crash reports show it even if parsing throws.
@@ -83,21 +72,14 @@ public final class GoogleSignInActivity extends AppCompatActivity {
         } catch (ApiException e) {
             int statusCode = e.getStatusCode();
             Crashlytics.log("Google sign in failed: " + statusCode);
-            // 12501: the user cancelled the sign in
-            if (statusCode != 12501) {
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("Google sign in failed: ");
-                stringBuilder2.append(GoogleSignInStatusCodes.getStatusCodeString(statusCode));
-                statusMessage = stringBuilder2.toString();
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, statusMessage, 1).show();
-                errorMsg = statusMessage;
+            String statusMessage;
+            if (statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                statusMessage = "Google sign in failed: " + GoogleSignInStatusCodes.getStatusCodeString(statusCode);
             } else {
                 statusMessage = "Google sign in cancelled";
-                Toast.makeText(this, statusMessage, 1).show();
-                errorMsg = statusMessage;
             }
-            LogUtil.log(errorMsg);
+            Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
+            LogUtil.log(statusMessage);
             Analytics.ErrorReporter.reportFailure();
             // Every failure closes the activity, and that includes a user cancel.
             finish();
