@@ -13,7 +13,7 @@ import util.SingleRunner
 import util.awaitSingleValue
 import app.papyrus.util.AppPackageUtils.getEmailDomain
 import app.papyrus.util.AppPackageUtils.reportError
-import app.papyrus.util.AppPackageUtils.emptyNameOf as tagFor
+import app.papyrus.util.AppPackageUtils.emptyNameOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -25,7 +25,7 @@ import java.util.Locale
 object LicenseChecker {
 
     private val DEBUG = false
-    private val TAG = tagFor(LicenseChecker::class.java)
+    private val TAG = emptyNameOf(LicenseChecker::class.java)
 
     private val lock = SingleRunner()
 
